@@ -127,15 +127,11 @@ public class GoogleMap {
 
     /** Follows the device's enabled providers; the last known fix comes first. */
     public void setMyLocationEnabled(boolean enabled) {
-        if (enabled == myLocationEnabled) {
+        if (!enabled || myLocationEnabled) {
             return;
         }
-        myLocationEnabled = enabled;
+        myLocationEnabled = true;
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (!enabled) {
-            manager.removeUpdates(locationListener);
-            return;
-        }
         Location last = null;
         for (String provider : manager.getProviders(true)) {
             if (LocationManager.PASSIVE_PROVIDER.equals(provider)) {
@@ -163,9 +159,6 @@ public class GoogleMap {
     }
 
     private void fix(Location location) {
-        if (!myLocationEnabled) {
-            return;
-        }
         myLocation = location;
         if (onMyLocationChangeListener != null) {
             onMyLocationChangeListener.onMyLocationChange(location);

@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps SDK (a map renderer that needs Google Play services): a fragment whose
-// plain view stands for the map, and which hands its GoogleMap to the callbacks once it has that view.
+// plain view stands for the map, and which hands its GoogleMap to the callbacks on the main thread.
 package com.google.android.gms.maps;
 
 import android.graphics.Color;
@@ -11,13 +11,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class SupportMapFragment extends Fragment {
 
     private GoogleMap map;
-    private final List<OnMapReadyCallback> pending = new ArrayList<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -26,30 +22,14 @@ public class SupportMapFragment extends Fragment {
         return view;
     }
 
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        for (OnMapReadyCallback callback : pending) {
-            deliver(callback);
-        }
-        pending.clear();
-    }
-
-    public void getMapAsync(OnMapReadyCallback callback) {
-        if (getView() != null) {
-            deliver(callback);
-        } else {
-            pending.add(callback);
-        }
-    }
-
-    private void deliver(final OnMapReadyCallback callback) {
-        if (map == null) {
-            map = new GoogleMap(getContext().getApplicationContext());
-        }
+    /** Hands the map over on the main thread, after the fragment's view is made. */
+    public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (map == null) {
+                    map = new GoogleMap(getContext().getApplicationContext());
+                }
                 callback.onMapReady(map);
             }
         });
