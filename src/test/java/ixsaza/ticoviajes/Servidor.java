@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -30,15 +31,29 @@ public final class Servidor {
         return new JSONObject(new String(descargar("https://servidor.example/dashboard/controllers/API_USUARIOS.php?" + query), "UTF-8"));
     }
 
+    /** Calls an action with the password in a form body, as the app sends it. */
+    public static JSONObject accion(String query, String password) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://servidor.example/dashboard/controllers/API_USUARIOS.php?" + query).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("password=" + URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8"));
+        }
+        return new JSONObject(new String(leer(connection), "UTF-8"));
+    }
+
     /** Registers a user on the server; answers its id_usuario. */
     public static String registrar(String celular, String password, String nombre) throws Exception {
         return accion("action=registro&nombre_usuario=" + URLEncoder.encode(nombre, "UTF-8") + "&email=" + celular
-                + "@correo.example&password=" + password + "&celular=" + celular + "&id_tipo_dispositivo=1&device_token=t")
+                + "@correo.example&celular=" + celular + "&id_tipo_dispositivo=1&device_token=t", password)
                 .getString("id_usuario");
     }
 
     public static byte[] descargar(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        return leer((HttpURLConnection) new URL(url).openConnection());
+    }
+
+    private static byte[] leer(HttpURLConnection connection) throws Exception {
         try (InputStream in = connection.getInputStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

@@ -2189,7 +2189,7 @@ public class FragmentInicio extends Fragment implements OnMapReadyCallback, Goog
                                                     // the folio, addresses, distance and total are
                                                     // bound.
                                                     db.execSQL("Insert into viajes(folio,id_status_viaje,origen,destino,distancia,total) values (?,1,?,?,?,?)",
-                                                            new Object[]{jsonobject.getString("folio"), source.getText().toString(), destination.getText().toString(), String.valueOf(distancia), String.valueOf(total)});
+                                                            new Object[]{jsonobject.getString("folio"), source.getText().toString(), destination.getText().toString(), String.valueOf(distance), String.valueOf(total)});
 
                                                     db.close();
 
@@ -2331,10 +2331,9 @@ public class FragmentInicio extends Fragment implements OnMapReadyCallback, Goog
             }
         }
 
-        // The route JSON is read again here for the first leg's distance and duration. For
-        // example, a distance text of "12.3 km" gives distance 12.3, and a duration text of "25
-        // mins" gives tiempo "25". Only the first space-separated token is kept, so the unit is
-        // dropped.
+        // The route JSON is read again here for the first leg's distance and duration. Their
+        // values are in metres and seconds: 12345 m gives distance 12.3 (km, one decimal) and
+        // 1500 s gives tiempo "25" (minutes), whatever units their texts use ("850 m", "1 hour 5 mins").
         try {
 
             JSONObject obj = new JSONObject(json);
@@ -2353,10 +2352,10 @@ public class FragmentInicio extends Fragment implements OnMapReadyCallback, Goog
 
             System.out.println("TIEMPO " + timeOb.getString("text"));
 
-            // The value must parse as a double. Both this value and tiempo are sent to
-            // get_costo_viaje and set_viaje, and they are shown with " Km" and " mins" appended.
-            distance = Double.parseDouble(distOb.getString("text").split(" ")[0]);
-            tiempo = timeOb.getString("text").split(" ")[0];
+            // Both this value and tiempo are sent to get_costo_viaje and set_viaje, and they are
+            // shown with " Km" and " mins" appended.
+            distance = Math.round(distOb.getDouble("value") / 100) / 10.0;
+            tiempo = String.valueOf(Math.round(timeOb.getDouble("value") / 60));
             System.out.println("VALOR DE distance " + distance);
             System.out.println("VALOR DE TIEMPO 2 " + tiempo);
 
@@ -2463,13 +2462,14 @@ public class FragmentInicio extends Fragment implements OnMapReadyCallback, Goog
 
 
     /**
-     * Stops the 3-second status poller. Without this it would keep running after the fragment is
-     * gone.
+     * Stops the 3-second status poller and ends the location settings client. Without this they
+     * would keep running after the fragment is gone.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         System.out.println("entro a destruir");
+        if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
         try {
             handleCheckStatus.removeCallbacksAndMessages(null);
         } catch (Exception e) {

@@ -15,6 +15,7 @@ import java.util.TimerTask;
 public class SplashScreen extends AppCompatActivity {
 
     private static final long SPLASH_SCREEN_DELAY = 3000;
+    private Timer timer;
 
     /** Called when the activity is first created. */
     @Override
@@ -38,7 +39,14 @@ public class SplashScreen extends AppCompatActivity {
         };
 
         //Iniciamos una nueva tarea luego de 3 segundos para que muestre el SplashScreen
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(task, SPLASH_SCREEN_DELAY);
+    }
+
+    //Al salir antes de tiempo no se abre el login, y el hilo del temporizador termina
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 }

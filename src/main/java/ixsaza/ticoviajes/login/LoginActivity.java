@@ -44,6 +44,7 @@ import java.net.URLEncoder;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -344,9 +345,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         client = new OkHttpClient();
         Request request = new Request.Builder().url("https://servidor.example/dashboard/controllers/API_USUARIOS.php?action=login" +
                 "&celular=" + URLEncoder.encode(edtcelular.getText().toString(),"UTF-8") +
-                "&password=" + URLEncoder.encode(edtpassword.getText().toString(),"UTF-8") +
                 "&device_token="+URLEncoder.encode(sharedpreferences.getString("device_token",""),"UTF-8")+
-                "&id_tipo_dispositivo=1").tag(tag).build();
+                "&id_tipo_dispositivo=1").post(new FormBody.Builder().add("password", edtpassword.getText().toString()).build()).tag(tag).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -387,7 +387,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     SharedPreferences.Editor sharedprefeditor = sharedpreferences.edit();
                                     sharedprefeditor.putString("id_usuario", jsonobject.getString("id_usuario"));
                                     sharedprefeditor.putString("email", jsonobject.getString("email"));
-                                    sharedprefeditor.putString("password", edtpassword.getText().toString());
+                                    sharedprefeditor.remove("password");
                                     sharedprefeditor.putString("celular", edtcelular.getText().toString());
                                     sharedprefeditor.putString("session","logged");
                                     sharedprefeditor.putString("nombre_usuario", jsonobject.getString("nombre_usuario"));

@@ -89,9 +89,8 @@ public class notificationService extends FirebaseMessagingService {
             // The escape sequences are replaced in the raw text before it is parsed. They appear
             // as literal backslash-u text, so the replacement has to happen here, while they are
             // still plain characters. After parsing, the JSON reader would already have turned
-            // them into other characters. If the data has no "m" key, frase is null and
-            // reemplazar_texto throws a NullPointerException, which the JSONException handler
-            // below does not catch.
+            // them into other characters. A message whose data has no "m" key shows nothing.
+            if (remoteMessage.getData().get("m") == null) return;
             texto = reemplazar_texto(remoteMessage.getData().get("m"));
 
 

@@ -44,6 +44,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
@@ -53,6 +54,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ContentBody;
 import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.util.ByteArrayBuffer;
@@ -202,10 +204,11 @@ public class RegistroActivity extends AppCompatActivity {
         ContentBody pic_foto = new FileBody(createTempFileExample(in), "image/jpeg");
 
         mpEntity.addPart("foto", pic_foto);
+        mpEntity.addPart("password", new StringBody(edtpassword.getText().toString(), Charset.forName("UTF-8")));
 
         try {
             try {
-                jsonobject = getJsonFromUrlImage("https://backend.example/dashboard/controllers/API_USUARIOS.php?action=registro&nombre_usuario=" + URLEncoder.encode(edtnombre.getText().toString(), "UTF-8") + "&email=" + URLEncoder.encode(edtemail.getText().toString(), "UTF-8") + "&password=" + URLEncoder.encode(edtpassword.getText().toString(), "UTF-8") + "&celular=" + URLEncoder.encode(edtcelular.getText().toString(), "UTF-8") + "&id_tipo_dispositivo=1&device_token=" + URLEncoder.encode(sharedpreferences.getString("device_token", ""), "UTF-8"), mpEntity);
+                jsonobject = getJsonFromUrlImage("https://backend.example/dashboard/controllers/API_USUARIOS.php?action=registro&nombre_usuario=" + URLEncoder.encode(edtnombre.getText().toString(), "UTF-8") + "&email=" + URLEncoder.encode(edtemail.getText().toString(), "UTF-8") + "&celular=" + URLEncoder.encode(edtcelular.getText().toString(), "UTF-8") + "&id_tipo_dispositivo=1&device_token=" + URLEncoder.encode(sharedpreferences.getString("device_token", ""), "UTF-8"), mpEntity);
 
                 if (jsonobject != null) {
                     System.out.println("VALORES RETORNADOS " + jsonobject);
@@ -216,7 +219,7 @@ public class RegistroActivity extends AppCompatActivity {
                         edit.putString("id_usuario", jsonobject.getString("id_usuario"));
                         edit.putString("nombre_usuario", edtnombre.getText().toString());
                         edit.putString("email", edtemail.getText().toString());
-                        edit.putString("password", edtpassword.getText().toString());
+                        edit.remove("password");
                         edit.putString("celular", edtcelular.getText().toString());
                         edit.putString("session", "logged");
                         edit.putString("registro_completo", "1"); //1 es que todo el registro se completo
@@ -226,6 +229,8 @@ public class RegistroActivity extends AppCompatActivity {
                     } else {
                         mensaje = jsonobject.getString("message");
                     }
+                } else {
+                    mensaje = "Intente nuevamente";
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -298,6 +303,7 @@ public class RegistroActivity extends AppCompatActivity {
             file.deleteOnExit();
             FileOutputStream out = new FileOutputStream(file);
             IOUtils.copy(in, out);
+            out.close();
         } catch (IOException e) {
             e.printStackTrace();
             file = null;
@@ -361,7 +367,7 @@ public class RegistroActivity extends AppCompatActivity {
                                 public void onError(String message) {
                                     displayMessage("Intente nuevamente");
                                 }
-                            }).showTitle(false).create();
+                            }).showTitle(false).create().show(getSupportFragmentManager(), null);
                 }
 
 
@@ -372,6 +378,8 @@ public class RegistroActivity extends AppCompatActivity {
     protected void requestPermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
             System.out.println("ENTRO 6");
+            displayMessage("Permita el acceso a la cámara y al almacenamiento para elegir su foto");
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 101);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 101);
             System.out.println("ENTRO 7");

@@ -109,6 +109,25 @@ public class ElegirPuntosTest extends PantallaDeViaje {
         assertFalse(visible(R.id.rtlStaticMarker));
     }
 
+    @Test
+    public void aRouteUnderAKilometreOrOverAnHourIsMeasuredInKilometresAndMinutes() throws Exception {
+        GeocoderDelDispositivo.agregar("Teatro Nacional", new double[]{9.9337, -84.0771});
+        GeocoderDelDispositivo.agregar("Puntarenas", new double[]{9.9763, -84.8384});
+        abrir();
+        fijarUbicacion(SAN_JOSE);
+        buscar(R.id.frmDestination, "teatro");
+        // "305 m" and "1 min"
+        Servidor.esperar(() -> visible(R.id.btnRequestRides));
+        assertEquals(0.3, inicio.distance, 0);
+        assertEquals("1", inicio.tiempo);
+
+        buscar(R.id.frmDestination, "puntarenas");
+        // "83.2 km" and "2 hours 46 mins"
+        Servidor.esperar(() -> inicio.distance > 1);
+        assertEquals(83.2, inicio.distance, 0);
+        assertEquals("166", inicio.tiempo);
+    }
+
     private GoogleMap mapaDe(FijarSalida selector) {
         GoogleMap[] mapa = new GoogleMap[1];
         ((SupportMapFragment) selector.getSupportFragmentManager().findFragmentById(R.id.mapa)).getMapAsync(m -> mapa[0] = m);

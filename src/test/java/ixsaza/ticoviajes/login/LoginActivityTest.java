@@ -69,6 +69,7 @@ public class LoginActivityTest {
         assertEquals(id, prefs.getString("id_usuario", ""));
         assertEquals("Ana Mora", prefs.getString("nombre_usuario", ""));
         assertEquals("logged", prefs.getString("session", ""));
+        assertFalse(prefs.contains("password"));
         assertEquals(app.getString(R.string.text38) + " Ana Mora", ShadowToast.getTextOfLatestToast());
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "viajes"));
     }

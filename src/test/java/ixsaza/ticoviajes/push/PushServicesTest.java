@@ -62,7 +62,7 @@ public class PushServicesTest {
     }
 
     @Test
-    public void eachActionPostsItsOwnTextAndAnUnknownOneNothing() {
+    public void eachActionPostsItsOwnTextAndAnUnknownOneOrNoTextNothing() {
         for (String action : new String[]{"conductor_llego", "viaje_rechazado", "cliente_abordo", "rechazar_viaje", "viaje_finalizado"}) {
             assertEquals(action, "Mensaje de " + action, texto(recibir(action, ",\"mensaje\":\"Mensaje de " + action + "\"")));
         }
@@ -71,6 +71,10 @@ public class PushServicesTest {
         assertEquals("El conductor ha cancelado el viaje", texto(recibir("viaje_cancelado", "")));
 
         recibir("accion_desconocida", ",\"mensaje\":\"nada\"");
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        Intent sinTexto = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "123456").putExtra("tipo", "aviso");
+        Robolectric.buildService(notificationService.class, sinTexto).create().startCommand(0, 1);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 

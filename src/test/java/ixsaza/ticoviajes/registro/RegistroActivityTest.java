@@ -99,16 +99,23 @@ public class RegistroActivityTest {
         Bitmap recibida = BitmapFactory.decodeByteArray(enviada, 0, enviada.length);
         int centro = recibida.getPixel(recibida.getWidth() / 2, recibida.getHeight() / 2);
         assertTrue(Color.red(centro) > 200 && Color.green(centro) < 60 && Color.blue(centro) < 60);
-        assertEquals("true", Servidor.accion("action=login&celular=" + celular + "&password=clave9").getString("response"));
+        assertFalse(prefs.contains("password"));
+        assertEquals("true", Servidor.accion("action=login&celular=" + celular, "clave9").getString("response"));
     }
 
     @Test
-    public void withoutPermissionsThePhotoAsksForThem() {
+    public void withoutPermissionsThePhotoAsksForThemAgainAfterADenial() {
         RegistroActivity registro = abrir();
         registro.findViewById(R.id.foto).performClick();
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
                 shadowOf(registro).getLastRequestedPermission().requestedPermissions);
         assertEquals(101, shadowOf(registro).getLastRequestedPermission().requestCode);
+
+        // denied once: Android now wants the reason shown, and the photo asks again
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        RegistroActivity otra = abrir();
+        otra.findViewById(R.id.foto).performClick();
+        assertEquals(101, shadowOf(otra).getLastRequestedPermission().requestCode);
     }
 
     @Test

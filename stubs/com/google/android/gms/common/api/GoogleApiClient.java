@@ -1,5 +1,5 @@
 // Stand-in for Google Play services (not on this host): the client connects at once and tells its
-// connection callbacks on the main thread.
+// connection callbacks on the main thread; disconnect drops a connection that has not been told yet.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -25,6 +25,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
@@ -36,7 +37,7 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 for (ConnectionCallbacks callback : callbacks) {
@@ -44,6 +45,11 @@ public class GoogleApiClient {
                 }
             }
         });
+    }
+
+    /** Drops a connection still on its way: its callbacks are not told. */
+    public void disconnect() {
+        handler.removeCallbacksAndMessages(null);
     }
 
     public static class Builder {
