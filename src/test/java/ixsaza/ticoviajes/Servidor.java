@@ -19,6 +19,7 @@ import org.json.JSONObject;
 /** The tests' side of the replacement servers, and waiting for the app's answers. */
 public final class Servidor {
 
+    private static final String API = "https://servidor.example/dashboard/controllers/API_USUARIOS.php?";
     private static final AtomicInteger numero = new AtomicInteger((int) (System.nanoTime() % 1000000));
 
     /** A cell number that no test has registered yet. */
@@ -28,12 +29,12 @@ public final class Servidor {
 
     /** Calls an action of the backend, as the driver app or a web page would. */
     public static JSONObject accion(String query) throws Exception {
-        return new JSONObject(new String(descargar("https://servidor.example/dashboard/controllers/API_USUARIOS.php?" + query), "UTF-8"));
+        return new JSONObject(new String(descargar(API + query), "UTF-8"));
     }
 
     /** Calls an action with the password in a form body, as the app sends it. */
     public static JSONObject accion(String query, String password) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://servidor.example/dashboard/controllers/API_USUARIOS.php?" + query).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(API + query).openConnection();
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try (OutputStream out = connection.getOutputStream()) {
