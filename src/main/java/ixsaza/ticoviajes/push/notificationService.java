@@ -57,7 +57,7 @@ public class notificationService extends FirebaseMessagingService {
 
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // isInteractive exists only from API 20. Older versions fall back to isScreenOn.
-        boolean isScreenOn = (Build.VERSION.SDK_INT >= 20 ? powerManager.isInteractive() : powerManager.isScreenOn());
+        boolean isScreenOn = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? powerManager.isInteractive() : powerManager.isScreenOn());
 
 
         // Wake the screen and CPU briefly so the notification is seen
@@ -137,7 +137,7 @@ public class notificationService extends FirebaseMessagingService {
                 mBuilder.setContentIntent(pendingIntent);
                 mBuilder.setSmallIcon(R.drawable.ic_launcher);
                 mBuilder.setContentTitle("Aviso de TICO VIAJES");
-                mBuilder.setSound(Uri.parse("android.resource://ixsaza.ticoviaje.pasajero/2131558400"));
+                mBuilder.setSound(Uri.parse("android.resource://ixsaza.ticoviaje.pasajero/" + R.raw.sonido_notificacion));
                 mBuilder.setContentText(jsonobject.getString("mensaje"));
                 mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
                 mBuilder.setStyle(bigText);
@@ -191,7 +191,7 @@ public class notificationService extends FirebaseMessagingService {
                 mBuilder.setContentIntent(pendingIntent);
                 mBuilder.setSmallIcon(R.drawable.ic_launcher);
                 mBuilder.setContentTitle("Aviso de TICO VIAJES");
-                mBuilder.setSound(Uri.parse("android.resource://ixsaza.ticoviaje.pasajero/2131558400"));
+                mBuilder.setSound(Uri.parse("android.resource://ixsaza.ticoviaje.pasajero/" + R.raw.sonido_notificacion));
                 mBuilder.setAutoCancel(true);
                 mBuilder.addAction(R.drawable.ic_launcher,ticker,pendingIntent1);
                 mBuilder.setVibrate(new long[] { 100, 250, 100, 500});
@@ -232,7 +232,7 @@ public class notificationService extends FirebaseMessagingService {
                 mBuilder.setContentIntent(pendingIntent);
                 mBuilder.setSmallIcon(R.drawable.ic_launcher);
                 mBuilder.setContentTitle("Aviso de TICO VIAJES");
-                mBuilder.setSound(Uri.parse("android.resource://ixsaza.ticoviaje.pasajero/2131558400"));
+                mBuilder.setSound(Uri.parse("android.resource://ixsaza.ticoviaje.pasajero/" + R.raw.sonido_notificacion));
                 mBuilder.setAutoCancel(true);
                 mBuilder.addAction(R.drawable.ic_launcher,ticker,pendingIntent1);
                 mBuilder.setVibrate(new long[] { 100, 250, 100, 500});
@@ -275,7 +275,7 @@ public class notificationService extends FirebaseMessagingService {
                 mBuilder.setContentIntent(pendingIntent);
                 mBuilder.setSmallIcon(R.drawable.ic_launcher);
                 mBuilder.setContentTitle("Aviso de TICO VIAJES");
-                mBuilder.setSound(Uri.parse("android.resource://ixsaza.ticoviaje.pasajero/2131558400"));
+                mBuilder.setSound(Uri.parse("android.resource://ixsaza.ticoviaje.pasajero/" + R.raw.sonido_notificacion));
                 mBuilder.setContentText("Su cuenta ha sido liberada");
                 mBuilder.setAutoCancel(true);
                 mBuilder.addAction(R.drawable.ic_launcher,ticker,pendingIntent1);
@@ -318,7 +318,7 @@ public class notificationService extends FirebaseMessagingService {
                 mBuilder.setContentIntent(pendingIntent);
                 mBuilder.setSmallIcon(R.drawable.ic_launcher);
                 mBuilder.setContentTitle("Aviso de TICO VIAJES");
-                mBuilder.setSound(Uri.parse("android.resource://ixsaza.ticoviaje.pasajero/2131558400"));
+                mBuilder.setSound(Uri.parse("android.resource://ixsaza.ticoviaje.pasajero/" + R.raw.sonido_notificacion));
                 mBuilder.setContentText(jsonobject.getString("mensaje"));
                 mBuilder.setAutoCancel(true);
                 mBuilder.addAction(R.drawable.ic_launcher,ticker,pendingIntent1);
@@ -366,7 +366,7 @@ public class notificationService extends FirebaseMessagingService {
                 mBuilder.setContentIntent(pendingIntent);
                 mBuilder.setSmallIcon(R.drawable.ic_launcher);
                 mBuilder.setContentTitle("Aviso de TICO VIAJES");
-                mBuilder.setSound(Uri.parse("android.resource://ixsaza.ticoviaje.pasajero/2131558400"));
+                mBuilder.setSound(Uri.parse("android.resource://ixsaza.ticoviaje.pasajero/" + R.raw.sonido_notificacion));
                 mBuilder.setContentText("El conductor ha cancelado el viaje");
                 mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
                 mBuilder.setStyle(bigText);
@@ -408,7 +408,7 @@ public class notificationService extends FirebaseMessagingService {
                 mBuilder.setContentIntent(pendingIntent);
                 mBuilder.setSmallIcon(R.drawable.ic_launcher);
                 mBuilder.setContentTitle("Aviso de TICO VIAJES");
-                mBuilder.setSound(Uri.parse("android.resource://ixsaza.ticoviaje.pasajero/2131558400"));
+                mBuilder.setSound(Uri.parse("android.resource://ixsaza.ticoviaje.pasajero/" + R.raw.sonido_notificacion));
                 mBuilder.setContentText(jsonobject.getString("mensaje"));
                 mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
                 mBuilder.setStyle(bigText);
@@ -446,7 +446,7 @@ public class notificationService extends FirebaseMessagingService {
                 mBuilder.setContentIntent(pendingIntent);
                 mBuilder.setSmallIcon(R.drawable.ic_launcher);
                 mBuilder.setContentTitle("Aviso de TICO VIAJES");
-                mBuilder.setSound(Uri.parse("android.resource://ixsaza.ticoviaje.pasajero/2131558400"));
+                mBuilder.setSound(Uri.parse("android.resource://ixsaza.ticoviaje.pasajero/" + R.raw.sonido_notificacion));
                 mBuilder.setAutoCancel(true);
                 mBuilder.addAction(R.drawable.ic_launcher,ticker,pendingIntent1);
                 mBuilder.setVibrate(new long[] { 100, 250, 100, 500});
@@ -486,7 +486,7 @@ public class notificationService extends FirebaseMessagingService {
                 mBuilder.setContentIntent(pendingIntent);
                 mBuilder.setSmallIcon(R.drawable.ic_launcher);
                 mBuilder.setContentTitle("Aviso de TICO VIAJES");
-                mBuilder.setSound(Uri.parse("android.resource://ixsaza.ticoviaje.pasajero/2131558400"));
+                mBuilder.setSound(Uri.parse("android.resource://ixsaza.ticoviaje.pasajero/" + R.raw.sonido_notificacion));
                 mBuilder.setContentText(jsonobject.getString("mensaje"));
                 mBuilder.setAutoCancel(true);
                 mBuilder.addAction(R.drawable.ic_launcher,ticker,pendingIntent1);
@@ -521,7 +521,7 @@ public class notificationService extends FirebaseMessagingService {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Above API 20 the check walks the running processes instead of the task list. Any
         // foreground process whose pkgList contains this package counts.
-        if(Build.VERSION.SDK_INT > 20) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             List<ActivityManager.RunningAppProcessInfo> runningProcesses = am.getRunningAppProcesses();
             for(ActivityManager.RunningAppProcessInfo processInfo : runningProcesses) {
                 if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {

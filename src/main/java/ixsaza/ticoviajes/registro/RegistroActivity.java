@@ -95,7 +95,7 @@ public class RegistroActivity extends AppCompatActivity {
         foto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     if (checkPermission() == true || checkPermission2() == true) {
                         TedBottomPicker.with(RegistroActivity.this).show(new TedBottomSheetDialogFragment.OnImageSelectedListener() {
                             @Override
