@@ -725,17 +725,17 @@ public class FragmentInicio extends Fragment implements OnMapReadyCallback, Goog
     }
 
     /**
-     * Four distinct request codes tell onActivityResult which picker returned. The plain ones come
-     * from Places Autocomplete, and the "2" ones come from the FijarSalida and FijarDestino map
-     * pickers.
+     * Four distinct request codes tell onActivityResult which picker returned. The
+     * PLACE_AUTOCOMPLETE ones come from Places Autocomplete, and the FIJAR ones come from the
+     * FijarSalida and FijarDestino map pickers.
      */
     int PLACE_AUTOCOMPLETE_REQUEST_CODE_SALIDA = 18947;
     int PLACE_AUTOCOMPLETE_REQUEST_CODE_DESTINO = 18948;
-    int PLACE_AUTOCOMPLETE_REQUEST_CODE_SALIDA2 = 18949;
-    int PLACE_AUTOCOMPLETE_REQUEST_CODE_DESTINO2 = 18950;
+    int REQUEST_CODE_FIJAR_SALIDA = 18949;
+    int REQUEST_CODE_FIJAR_DESTINO = 18950;
 
-    Place pickup;
-    Place drop;
+    Place dest_place;
+    Place source_place;
 
     /**
      * Every successful pick clears the map, redraws the marker for the chosen point and redraws
@@ -753,17 +753,15 @@ public class FragmentInicio extends Fragment implements OnMapReadyCallback, Goog
 
             if (resultCode == Activity.RESULT_OK) {
 
-                // The destination place is stored in the field named pickup. The SALIDA branch
-                // stores the origin in drop.
-                pickup = Autocomplete.getPlaceFromIntent(data);
+                dest_place = Autocomplete.getPlaceFromIntent(data);
 
 
 
 
                 mMap.clear();
-                dest_lat = "" + pickup.getLatLng().latitude;
-                dest_lng = "" + pickup.getLatLng().longitude;
-                dest_address = pickup.getAddress();
+                dest_lat = "" + dest_place.getLatLng().latitude;
+                dest_lng = "" + dest_place.getLatLng().longitude;
+                dest_address = dest_place.getAddress();
 
                 direccion_destino = dest_address;
 
@@ -823,7 +821,7 @@ public class FragmentInicio extends Fragment implements OnMapReadyCallback, Goog
 
         }
 
-        if (requestCode == PLACE_AUTOCOMPLETE_REQUEST_CODE_DESTINO2) {
+        if (requestCode == REQUEST_CODE_FIJAR_DESTINO) {
 
             System.out.println("entro a DESTIno");
 
@@ -890,7 +888,7 @@ public class FragmentInicio extends Fragment implements OnMapReadyCallback, Goog
 
         }
 
-        if (requestCode == PLACE_AUTOCOMPLETE_REQUEST_CODE_SALIDA2) {
+        if (requestCode == REQUEST_CODE_FIJAR_SALIDA) {
             System.out.println("entro a salida");
             if (resultCode == Activity.RESULT_OK) {
                 // FijarSalida returns latitud_salida, longitud_salida and direccion_salida as
@@ -950,11 +948,11 @@ public class FragmentInicio extends Fragment implements OnMapReadyCallback, Goog
 
             if (resultCode == Activity.RESULT_OK) {
 
-                drop = Autocomplete.getPlaceFromIntent(data);
+                source_place = Autocomplete.getPlaceFromIntent(data);
 
-                source_lat = Double.toString(drop.getLatLng().latitude);
-                source_lng = Double.toString(drop.getLatLng().longitude);
-                source_address = drop.getAddress();
+                source_lat = Double.toString(source_place.getLatLng().latitude);
+                source_lng = Double.toString(source_place.getLatLng().longitude);
+                source_address = source_place.getAddress();
 
                 direccion_salida = source_address;
                 source.setText(direccion_salida);
@@ -1136,7 +1134,7 @@ public class FragmentInicio extends Fragment implements OnMapReadyCallback, Goog
 
     /**
      * Builds the URL from the source_* and dest_* fields. The two LatLng arguments are not used.
-     * The route itself is fetched through GMapDirection in getLocation().
+     * The route itself is fetched through GMapDirection in downloadRoute().
      */
     private String getDirectionsUrl(LatLng sourceLatLng, LatLng destLatLng) {
 
@@ -2236,7 +2234,7 @@ public class FragmentInicio extends Fragment implements OnMapReadyCallback, Goog
     public void getRoute() {
         System.out.println("llama el trazado de ruta");
         try {
-            getLocation(new LatLng(Double.parseDouble(source_lat), Double.parseDouble(source_lng)), new LatLng(Double.parseDouble(dest_lat), Double.parseDouble(dest_lng)));
+            downloadRoute(new LatLng(Double.parseDouble(source_lat), Double.parseDouble(source_lng)), new LatLng(Double.parseDouble(dest_lat), Double.parseDouble(dest_lng)));
         } catch (Exception e) {
         }
 
@@ -2248,7 +2246,7 @@ public class FragmentInicio extends Fragment implements OnMapReadyCallback, Goog
      * Downloads the driving directions in the background and draws them on completion. If the
      * download returned null, nothing is drawn and the screen stays in its current state.
      */
-    private void getLocation(final LatLng origin, final LatLng destination) {
+    private void downloadRoute(final LatLng origin, final LatLng destination) {
         if (!MGUtilities.hasConnection(activity)) {
             Toast.makeText(activity, "No Tienes Conexión de Internet.", Toast.LENGTH_SHORT).show();
         } else {
@@ -2301,24 +2299,24 @@ public class FragmentInicio extends Fragment implements OnMapReadyCallback, Goog
                 List<Route> routes = directions.parse(json);
 
                 for (Route route : routes) {
-                    PolylineOptions rectLine_red = new PolylineOptions().width(6).color(Color.BLUE);
+                    PolylineOptions rectLine = new PolylineOptions().width(6).color(Color.BLUE);
 
 
                     for (Leg leg : route.getLegs()) {
 
                         for (Step step : leg.getSteps()) {
-                            rectLine_red.add(step.getStartLocation());
+                            rectLine.add(step.getStartLocation());
 
                             for (LatLng latlng : step.getPoints()) {
 
-                                rectLine_red.add(latlng);
+                                rectLine.add(latlng);
 
                             }
 
-                            rectLine_red.add(step.getEndLocation());
+                            rectLine.add(step.getEndLocation());
 
                         }
-                        mMap.addPolyline(rectLine_red);
+                        mMap.addPolyline(rectLine);
                     }
 
                 }
@@ -2759,7 +2757,7 @@ public class FragmentInicio extends Fragment implements OnMapReadyCallback, Goog
                     act_fijdest.putExtra("direccion_destino", destination.getText().toString());
                     act_fijdest.putExtra("latitud_destino", dest_lat);
                     act_fijdest.putExtra("longitud_destino", dest_lng);
-                    startActivityForResult(act_fijdest, PLACE_AUTOCOMPLETE_REQUEST_CODE_DESTINO2);
+                    startActivityForResult(act_fijdest, REQUEST_CODE_FIJAR_DESTINO);
 
 
                     break;
@@ -2770,7 +2768,7 @@ public class FragmentInicio extends Fragment implements OnMapReadyCallback, Goog
                     act_fijsal.putExtra("direccion_salida", source.getText().toString());
                     act_fijsal.putExtra("latitud_salida", source_lat);
                     act_fijsal.putExtra("longitud_salida", source_lng);
-                    startActivityForResult(act_fijsal, PLACE_AUTOCOMPLETE_REQUEST_CODE_SALIDA2);
+                    startActivityForResult(act_fijsal, REQUEST_CODE_FIJAR_SALIDA);
 
                     break;
             }
