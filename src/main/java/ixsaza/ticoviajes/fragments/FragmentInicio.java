@@ -437,84 +437,84 @@ public class FragmentInicio extends Fragment implements OnMapReadyCallback, Goog
 
         statusCheck();
 
-        frmDestination = (FrameLayout) rootView.findViewById(R.id.frmDestination);
+        frmDestination = rootView.findViewById(R.id.frmDestination);
         directions = new GMapDirection();
 
-        fijarmapa = (LinearLayout) rootView.findViewById(R.id.fijarmapa);
+        fijarmapa = rootView.findViewById(R.id.fijarmapa);
 
-        frmSource = (FrameLayout) rootView.findViewById(R.id.frmSource);
+        frmSource = rootView.findViewById(R.id.frmSource);
 
-        lnrRequestProviders = (LinearLayout) rootView.findViewById(R.id.lnrRequestProviders);
-        lnrProviderAccepted = (LinearLayout) rootView.findViewById(R.id.lnrProviderAccepted);
+        lnrRequestProviders = rootView.findViewById(R.id.lnrRequestProviders);
+        lnrProviderAccepted = rootView.findViewById(R.id.lnrProviderAccepted);
 
-        source = (MyBoldTextView) rootView.findViewById(R.id.source);
-        imgBack = (ImageView) rootView.findViewById(R.id.imgBack);
-        btnRequestRides = (Button) rootView.findViewById(R.id.btnRequestRides);
-        lnrApproximate = (LinearLayout) rootView.findViewById(R.id.lnrApproximate);
+        source = rootView.findViewById(R.id.source);
+        imgBack = rootView.findViewById(R.id.imgBack);
+        btnRequestRides = rootView.findViewById(R.id.btnRequestRides);
+        lnrApproximate = rootView.findViewById(R.id.lnrApproximate);
 
-        lnrProviderPopup = (LinearLayout) rootView.findViewById(R.id.lnrProviderPopup);
+        lnrProviderPopup = rootView.findViewById(R.id.lnrProviderPopup);
 
-        fijardestino = (LinearLayout) rootView.findViewById(R.id.fijardestino);
+        fijardestino = rootView.findViewById(R.id.fijardestino);
 
-        fijarsalida = (LinearLayout) rootView.findViewById(R.id.fijarsalida);
+        fijarsalida = rootView.findViewById(R.id.fijarsalida);
 
-        destination = (MyBoldTextView) rootView.findViewById(R.id.destination);
-        lnrWaitingForProviders = (RelativeLayout) rootView.findViewById(R.id.lnrWaitingForProviders);
-        rippleBackground = (RippleBackground) rootView.findViewById(R.id.content);
-        rltback = (RelativeLayout) rootView.findViewById(R.id.rltback);
-        lbldistance = (MyBoldTextView) rootView.findViewById(R.id.lbldistance);
-        lbltiempo_estimado = (MyBoldTextView) rootView.findViewById(R.id.lbltiempo_estimado);
-        lblcostoinicial = (MyBoldTextView) rootView.findViewById(R.id.lblcostoinicial);
-        btnCancelRide = (MyButton) rootView.findViewById(R.id.btnCancelRide);
-        lblcostoxkm = (MyBoldTextView) rootView.findViewById(R.id.lblcostoxkm);
-        lblcostotal = (MyBoldTextView) rootView.findViewById(R.id.lblcostotal);
-        lblStatus = (MyBoldTextView) rootView.findViewById(R.id.lblStatus);
-        btnRequest = (MyButton) rootView.findViewById(R.id.btnRequest);
-        foto_conductor = (ImageView) rootView.findViewById(R.id.foto_conductor);
-        foto_vehiculo = (ImageView) rootView.findViewById(R.id.foto_vehiculo);
+        destination = rootView.findViewById(R.id.destination);
+        lnrWaitingForProviders = rootView.findViewById(R.id.lnrWaitingForProviders);
+        rippleBackground = rootView.findViewById(R.id.content);
+        rltback = rootView.findViewById(R.id.rltback);
+        lbldistance = rootView.findViewById(R.id.lbldistance);
+        lbltiempo_estimado = rootView.findViewById(R.id.lbltiempo_estimado);
+        lblcostoinicial = rootView.findViewById(R.id.lblcostoinicial);
+        btnCancelRide = rootView.findViewById(R.id.btnCancelRide);
+        lblcostoxkm = rootView.findViewById(R.id.lblcostoxkm);
+        lblcostotal = rootView.findViewById(R.id.lblcostotal);
+        lblStatus = rootView.findViewById(R.id.lblStatus);
+        btnRequest = rootView.findViewById(R.id.btnRequest);
+        foto_conductor = rootView.findViewById(R.id.foto_conductor);
+        foto_vehiculo = rootView.findViewById(R.id.foto_vehiculo);
 
-        lblnombreconductor = (MyBoldTextView) rootView.findViewById(R.id.lblnombreconductor);
+        lblnombreconductor = rootView.findViewById(R.id.lblnombreconductor);
 
-        lblvehiculo = (MyBoldTextView) rootView.findViewById(R.id.lblvehiculo);
+        lblvehiculo = rootView.findViewById(R.id.lblvehiculo);
 
-        rating_conductor = (RatingBar) rootView.findViewById(R.id.rating_conductor);
+        rating_conductor = rootView.findViewById(R.id.rating_conductor);
 
-        lnrAfterAcceptedStatus = (LinearLayout) rootView.findViewById(R.id.lnrAfterAcceptedStatus);
-        btnCall = (MyButton) rootView.findViewById(R.id.btnCall);
+        lnrAfterAcceptedStatus = rootView.findViewById(R.id.lnrAfterAcceptedStatus);
+        btnCall = rootView.findViewById(R.id.btnCall);
 
-        btncancelarviaje = (MyButton) rootView.findViewById(R.id.btncancelarviaje);
+        btncancelarviaje = rootView.findViewById(R.id.btncancelarviaje);
 
-        imgconductor = (ImageView) rootView.findViewById(R.id.imgconductor);
+        imgconductor = rootView.findViewById(R.id.imgconductor);
 
-        rating_calificacion = (RatingBar) rootView.findViewById(R.id.rating_calificacion);
+        rating_calificacion = rootView.findViewById(R.id.rating_calificacion);
 
-        txtComments = (EditText) rootView.findViewById(R.id.txtComments);
+        txtComments = rootView.findViewById(R.id.txtComments);
 
-        btnCalificar = (MyButton) rootView.findViewById(R.id.btnCalificar);
+        btnCalificar = rootView.findViewById(R.id.btnCalificar);
 
-        lnrRateProvider = (LinearLayout) rootView.findViewById(R.id.lnrRateProvider);
+        lnrRateProvider = rootView.findViewById(R.id.lnrRateProvider);
 
-        lnrInvoice = (LinearLayout) rootView.findViewById(R.id.lnrInvoice);
+        lnrInvoice = rootView.findViewById(R.id.lnrInvoice);
 
-        txtcostotal = (MyBoldTextView) rootView.findViewById(R.id.txtcostotal);
+        txtcostotal = rootView.findViewById(R.id.txtcostotal);
 
-        lbldistancia = (MyBoldTextView) rootView.findViewById(R.id.lbldistancia);
+        lbldistancia = rootView.findViewById(R.id.lbldistancia);
 
-        lbldestino = (MyBoldTextView) rootView.findViewById(R.id.lbldestino);
+        lbldestino = rootView.findViewById(R.id.lbldestino);
 
-        lblorigen = (MyBoldTextView) rootView.findViewById(R.id.lblorigen);
+        lblorigen = rootView.findViewById(R.id.lblorigen);
 
-        lblPaymentTypeInvoice = (MyBoldTextView) rootView.findViewById(R.id.lblPaymentTypeInvoice);
+        lblPaymentTypeInvoice = rootView.findViewById(R.id.lblPaymentTypeInvoice);
 
-        btnPayNow = (MyButton) rootView.findViewById(R.id.btnPayNow);
+        btnPayNow = rootView.findViewById(R.id.btnPayNow);
 
-        rtlStaticMarker = (RelativeLayout) rootView.findViewById(R.id.rtlStaticMarker);
+        rtlStaticMarker = rootView.findViewById(R.id.rtlStaticMarker);
 
-        imgDestination = (ImageView) rootView.findViewById(R.id.imgDestination);
+        imgDestination = rootView.findViewById(R.id.imgDestination);
 
-        btnDone = (MyButton) rootView.findViewById(R.id.btnDone);
+        btnDone = rootView.findViewById(R.id.btnDone);
 
-        progress = (ProgressBar) rootView.findViewById(R.id.progress);
+        progress = rootView.findViewById(R.id.progress);
 
         imgBack.setOnClickListener(new OnClick());
         btnRequest.setOnClickListener(new OnClick());

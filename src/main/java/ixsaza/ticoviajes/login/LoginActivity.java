@@ -93,7 +93,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // Inicializacion del login con facebook
         Fabric.with(this, new Crashlytics());
         callbackManager = CallbackManager.Factory.create();
-        loginButton = (LoginButton)findViewById( R.id.login_button );
+        loginButton = findViewById( R.id.login_button );
         loginButton.setReadPermissions("email", "public_profile", "user_friends");
 
         // Callback registration
@@ -119,12 +119,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }
         });
 
-        edtcelular = (EditText) findViewById(R.id.edtcelular);
-        edtpassword = (EditText) findViewById(R.id.edtpassword);
-        btnrecordar = (TextView) findViewById(R.id.btnrecordar);
-        pb = (ProgressBar) findViewById(R.id.progress);
+        edtcelular = findViewById(R.id.edtcelular);
+        edtpassword = findViewById(R.id.edtpassword);
+        btnrecordar = findViewById(R.id.btnrecordar);
+        pb = findViewById(R.id.progress);
         handler = new Handler();
-        btnaccesar = (Button) findViewById(R.id.btnaccesar);
+        btnaccesar = findViewById(R.id.btnaccesar);
 
         findViewById(R.id.btnaccesar).setOnClickListener(this);
         findViewById(R.id.btnRegistro).setOnClickListener(this);
@@ -145,9 +145,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 LayoutInflater li = LayoutInflater.from(this);
                 View promptView = li.inflate(R.layout.remember_password, null);
 
-                edtrcelular = (EditText) promptView.findViewById(R.id.edtrcelular);
-                TextView cerrar = (TextView) promptView.findViewById(R.id.cerrar);
-                Button btnsolicitar = (Button) promptView.findViewById(R.id.btnsolicitar);
+                edtrcelular = promptView.findViewById(R.id.edtrcelular);
+                TextView cerrar = promptView.findViewById(R.id.cerrar);
+                Button btnsolicitar = promptView.findViewById(R.id.btnsolicitar);
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder.setView(promptView);

@@ -39,7 +39,7 @@ public class FijarSalida extends AppCompatActivity implements OnMapReadyCallback
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_fijar);
 
-        direccion = (MyBoldTextView) findViewById(R.id.direccion);
+        direccion = findViewById(R.id.direccion);
         direccion.setText(getIntent().getStringExtra("direccion" + sufijo()));
 
         findViewById(R.id.btnConfirmar).setOnClickListener(new View.OnClickListener() {

@@ -80,14 +80,14 @@ public class RegistroActivity extends AppCompatActivity {
         setContentView(R.layout.layout_registro);
         sharedpreferences = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
 
-        edtnombre = (EditText) findViewById(R.id.edtnombre);
-        edtemail = (EditText) findViewById(R.id.edtemail);
-        edtpassword = (EditText) findViewById(R.id.edtpassword);
-        edtcelular = (EditText) findViewById(R.id.edtcelular);
-        progress = (ProgressBar) findViewById(R.id.progress);
+        edtnombre = findViewById(R.id.edtnombre);
+        edtemail = findViewById(R.id.edtemail);
+        edtpassword = findViewById(R.id.edtpassword);
+        edtcelular = findViewById(R.id.edtcelular);
+        progress = findViewById(R.id.progress);
 
-        foto = (ImageView) findViewById(R.id.foto);
-        btnregistro = (Button) findViewById(R.id.btnregistro);
+        foto = findViewById(R.id.foto);
+        btnregistro = findViewById(R.id.btnregistro);
 
         usdbh = new Db(this, "BD_TICOVIAJESUSR", null, Integer.parseInt(getResources().getString(R.string.version_database)));
 
