@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 10 to 14, 23 and 24: where the trip starts and ends, and its route. */
+/** Where the trip starts and ends, its route, back, and the location settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeocoderDelDispositivo.class)
 public class ElegirPuntosTest extends PantallaDeViaje {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15 to 22: the fare, the request and the trip, from the search for a driver to the rating. */
+/** The fare, the request and the trip, from the search for a driver to the rating. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeocoderDelDispositivo.class)
 public class ViajeTest extends PantallaDeViaje {
