@@ -172,13 +172,13 @@ public class FragmentInicio extends Fragment implements OnMapReadyCallback, Goog
     RelativeLayout rtlStaticMarker;
     SharedPreferences sharedpreferences;
     MyBoldTextView source;
-    Timer t;
+    Timer timer;
     String tiempo;
     EditText txtComments;
     MyBoldTextView txtcostotal;
     String mensaje = "";
     String respuesta = "";
-    int value = 0;
+    int locationFixes = 0;
     String MyPREFERENCES = "TICOVIAJESUSR";
     String strPickLocation = "";
     String strPickType = "";
@@ -238,13 +238,13 @@ public class FragmentInicio extends Fragment implements OnMapReadyCallback, Goog
             System.out.println("map null");
         }
 
-        t = new Timer();
+        timer = new Timer();
 
         // One-shot task after 100 ms. It cancels its own timer before posting to the UI thread.
-        t.schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
                        @Override
                        public void run() {
-                           t.cancel();
+                           timer.cancel();
                            try {
                                activity.runOnUiThread(new Runnable() {
                                    @Override
@@ -261,9 +261,9 @@ public class FragmentInicio extends Fragment implements OnMapReadyCallback, Goog
     }
 
     /**
-     * Enables the my-location layer and installs the location listener. The first fix (value == 0)
-     * centres the camera at zoom 14 and geocodes the pickup address. It also fills source_* and
-     * places the pickup marker. Every fix, including the first, refreshes latitude, longitude and
+     * Enables the my-location layer and installs the location listener. The first fix
+     * (locationFixes == 0) centres the camera at zoom 14 and geocodes the pickup address. It also
+     * fills source_* and places the pickup marker. Every fix, including the first, refreshes latitude, longitude and
      * current_lat/current_lng, which state 0 later uses to reset the pickup point.
      */
     void setupMap() {
@@ -274,9 +274,9 @@ public class FragmentInicio extends Fragment implements OnMapReadyCallback, Goog
         mMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
             @Override
             public void onMyLocationChange(Location location) {
-                // value is only incremented here, so this block runs once per fragment instance.
-                // It does not run again when layoutChanges() calls setupMap() a second time.
-                if (value == 0) {
+                // locationFixes is only incremented here, so this block runs once per fragment
+                // instance. It does not run again when layoutChanges() calls setupMap() a second time.
+                if (locationFixes == 0) {
                     LatLng myLocation = new LatLng(location.getLatitude(), location.getLongitude());
                     CameraPosition cameraPosition = new CameraPosition.Builder().target(myLocation).zoom(14).build();
                     mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
@@ -301,7 +301,7 @@ public class FragmentInicio extends Fragment implements OnMapReadyCallback, Goog
                     // cancelled or finished.
                     current_address = direccion_origen;
                     source.setText(direccion_origen);
-                    value++;
+                    locationFixes++;
 
                     LatLng location_recogida = new LatLng(latitude, longitude);
                     MarkerOptions markerOptions = new MarkerOptions().position(location_recogida).title(source.getText().toString()).icon(BitmapDescriptorFactory.fromResource(R.drawable.marcador));
@@ -1184,8 +1184,8 @@ public class FragmentInicio extends Fragment implements OnMapReadyCallback, Goog
 
                 if (mMap != null) {
                     // Clearing removes every marker and polyline. setupMap() reinstalls the
-                    // listeners but does not re-add the pickup marker, because value is already
-                    // non-zero.
+                    // listeners but does not re-add the pickup marker, because locationFixes is
+                    // already non-zero.
                     mMap.clear();
                     setupMap();
                 }

@@ -96,7 +96,7 @@ public class RegistroActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-                    if (checkPermission() == true || checkPermission2() == true) {
+                    if (checkCameraPermission() == true || checkStoragePermission() == true) {
                         TedBottomPicker.with(RegistroActivity.this).show(new TedBottomSheetDialogFragment.OnImageSelectedListener() {
                             @Override
                             public void onImageSelected(Uri uri) {
@@ -386,7 +386,7 @@ public class RegistroActivity extends AppCompatActivity {
         }
     }
 
-    protected boolean checkPermission() {
+    protected boolean checkCameraPermission() {
         boolean admitido = false;
         int result = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         if (result == PackageManager.PERMISSION_GRANTED) {
@@ -399,7 +399,7 @@ public class RegistroActivity extends AppCompatActivity {
         return admitido;
     }
 
-    protected boolean checkPermission2() {
+    protected boolean checkStoragePermission() {
         boolean admitido = false;
         int result = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result == PackageManager.PERMISSION_GRANTED) {
