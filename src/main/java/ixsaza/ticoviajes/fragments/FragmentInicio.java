@@ -263,8 +263,9 @@ public class FragmentInicio extends Fragment implements OnMapReadyCallback, Goog
     /**
      * Enables the my-location layer and installs the location listener. The first fix
      * (locationFixes == 0) centres the camera at zoom 14 and geocodes the pickup address. It also
-     * fills source_* and places the pickup marker. Every fix, including the first, refreshes latitude, longitude and
-     * current_lat/current_lng, which state 0 later uses to reset the pickup point.
+     * fills source_* and places the pickup marker. Every fix, including the first, refreshes
+     * latitude, longitude and current_lat/current_lng, which state 0 later uses to reset the pickup
+     * point.
      */
     void setupMap() {
         mMap.setMyLocationEnabled(true);
@@ -2331,7 +2332,8 @@ public class FragmentInicio extends Fragment implements OnMapReadyCallback, Goog
 
         // The route JSON is read again here for the first leg's distance and duration. Their
         // values are in metres and seconds: 12345 m gives distance 12.3 (km, one decimal) and
-        // 1500 s gives tiempo "25" (minutes), whatever units their texts use ("850 m", "1 hour 5 mins").
+        // 1500 s gives tiempo "25" (minutes), whatever units their texts use ("850 m",
+        // "1 hour 5 mins").
         try {
 
             JSONObject obj = new JSONObject(json);
